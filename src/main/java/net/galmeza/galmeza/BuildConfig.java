@@ -1,0 +1,5 @@
+package net.galmeza.galmeza;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
