@@ -1,0 +1,316 @@
+package net.galmeza.galmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import example.photobooth.PhotoBooth;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TakePhotoActivityTest {
+    private static final String STREAM = "/local/galmeza/galmeza.cgi?resource=stream&apikey=YOUR_CAMERA_API_KEY";
+    private static final String SNAPSHOT = "/local/galmeza/galmeza.cgi?resource=snapshot&apikey=YOUR_CAMERA_API_KEY";
+
+    private PhotoBooth booth;
+    private GalmeZa app;
+    private ActivityController<TakePhotoActivity> controller;
+    private TakePhotoActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        booth = Helpers.booth();
+        app = Helpers.scanned(Helpers.info());
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+        booth.stop();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(TakePhotoActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private boolean enabled(int button) {
+        return activity.findViewById(button).isEnabled();
+    }
+
+    private long count(String request) {
+        return booth.requests.stream().filter(request::equals).count();
+    }
+
+    /** The last frame the player decoded and has not drawn: its surface never exists here. */
+    private Bitmap frame() {
+        Object renderer = ReflectionHelpers.getField(activity.findViewById(R.id.player), "renderer");
+        return renderer == null ? null : ReflectionHelpers.getField(renderer, "bitmap");
+    }
+
+    private void streaming() throws Exception {
+        Helpers.waitFor(() -> frame() != null);
+        assertTrue(enabled(R.id.take_photo));
+        assertTrue(enabled(R.id.timed_photo));
+        assertFalse(enabled(R.id.share));
+        assertEquals(activity.getString(R.string.instruction_take_photo),
+                ((TextView) activity.findViewById(R.id.instruction)).getText().toString());
+    }
+
+    private Bitmap takePhoto() throws Exception {
+        activity.findViewById(R.id.take_photo).performClick();
+        Helpers.waitFor(() -> enabled(R.id.share));
+        return ReflectionHelpers.getField(activity, "photo");
+    }
+
+    /** Back on the photo, a moment later, as a person would: the camera serves one stream at a time. */
+    private void back() throws Exception {
+        long shown = Helpers.now();
+        Helpers.waitFor(() -> Helpers.now() - shown > 1000);
+        activity.onBackPressed();
+    }
+
+    private void alert(String message, int neutral) {
+        AlertDialog alert = Helpers.alert();
+        assertEquals(message, shadowOf(alert).getMessage().toString());
+        assertEquals(activity.getString(neutral), alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 12
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 12
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
+    }
+
+    @Test
+    public void joinsTheCameraWifiThenStreams() throws Exception {
+        start();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(booth.requests.isEmpty());
+
+        Helpers.joinWifi(Helpers.SSID);
+        streaming();
+        assertFalse(progress.isShowing());
+        assertEquals(STREAM, booth.requests.get(0));
+    }
+
+    @Test
+    public void onTheCameraWifiAlreadyStreamsWithoutWaiting() throws Exception {
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        assertNull(ShadowDialog.getLatestDialog());
+        streaming();
+    }
+
+    @Test
+    public void wifiThatNeverJoinsOffersRetry() throws Exception {
+        start();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        alert(String.format(activity.getString(R.string.error_alert_body_failed_wifi_connect), Helpers.SSID),
+                R.string.error_alert_button_retry);
+        assertFalse(waiting.isShowing());
+
+        Helpers.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(waiting, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void busyCameraOffersToConnectNow() throws Exception {
+        booth.streamFrames = 8;
+        HttpURLConnection viewer = (HttpURLConnection) new URL("http://127.0.0.1" + STREAM).openConnection();
+        InputStream other = viewer.getInputStream();
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        Helpers.waitFor(() -> Helpers.alert() != null);
+        alert(activity.getString(R.string.error_alert_body_failed_camera_connect_stream_unavailable), R.string.error_alert_button_connect_now);
+        assertFalse(enabled(R.id.take_photo));
+
+        other.readAllBytes();
+        booth.streamFrames = 40;
+        Helpers.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        streaming();
+    }
+
+    @Test
+    public void streamThatStopsOffersReconnect() throws Exception {
+        booth.streamFrames = 3;
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        Helpers.waitFor(() -> Helpers.alert() != null);
+        alert(activity.getString(R.string.error_alert_body_timeout), R.string.error_alert_button_reconnect);
+        assertEquals(activity.getString(R.string.error_alert_title_timeout), shadowOf(Helpers.alert()).getTitle().toString());
+
+        booth.streamFrames = 40;
+        Helpers.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Helpers.waitFor(() -> count(STREAM) == 2);
+    }
+
+    @Test
+    public void partWithoutContentLengthEndsInTheErrorAlert() throws Exception {
+        HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        camera.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write("--frame\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
+            out.flush();
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                // stopped
+            }
+            exchange.close();
+        });
+        camera.start();
+        try {
+            app.camera.ip_address = "127.0.0.1:8081";
+            Helpers.joinWifi(Helpers.SSID);
+            start();
+            Helpers.waitFor(() -> Helpers.alert() != null);
+            assertEquals(activity.getString(R.string.error_alert_body_failed_camera_connect),
+                    shadowOf(Helpers.alert()).getMessage().toString());
+            Helpers.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+        } finally {
+            camera.stop(0);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoGetsTheLogoAndTheTaglineBar() throws Exception {
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        streaming();
+        Bitmap photo = takePhoto();
+        assertEquals(300, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertTrue(shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(activity, "pool")).wasResourcePlayed(R.raw.camera_shutter));
+        assertEquals(1, count(SNAPSHOT));
+        assertFalse(enabled(R.id.take_photo));
+        assertFalse(enabled(R.id.timed_photo));
+        assertEquals(activity.getString(R.string.instruction_share),
+                ((TextView) activity.findViewById(R.id.instruction)).getText().toString());
+
+        int field = PhotoBooth.FIELD.getRGB();
+        assertColor(field, photo.getPixel(100, 200));
+        assertColor(0xFFD32F2F, photo.getPixel(382, 307));
+        assertColor(0xFFD32F2F, photo.getPixel(627, 427));
+        assertColor(field, photo.getPixel(627, 434));
+        int bar = Color.rgb(Color.red(field) / 2, Color.green(field) / 2, Color.blue(field) / 2);
+        assertColor(bar, photo.getPixel(5, 441));
+        assertColor(bar, photo.getPixel(5, 479));
+        boolean text = false;
+        for (int x = 300; x < 600; x++) {
+            for (int y = 445; y < 475; y++) {
+                text |= Color.red(photo.getPixel(x, y)) > 230 && Color.blue(photo.getPixel(x, y)) > 230;
+            }
+        }
+        assertTrue(text);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoWithoutTaglineKeepsItsBottomEdge() throws Exception {
+        app.camera.info.put("site", new org.json.JSONObject().put("tagline", "  "));
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        streaming();
+        Bitmap photo = takePhoto();
+        assertColor(0xFFD32F2F, photo.getPixel(627, 467));
+        assertColor(PhotoBooth.FIELD.getRGB(), photo.getPixel(5, 479));
+        assertColor(PhotoBooth.FIELD.getRGB(), photo.getPixel(627, 474));
+    }
+
+    @Test
+    public void timerTakesThePhotoOnceAfterTheCountdown() throws Exception {
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        streaming();
+        android.media.SoundPool pool = ReflectionHelpers.getField(activity, "pool");
+        long pressed = Helpers.now();
+        activity.findViewById(R.id.timed_photo).performClick();
+        assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.timer_beep).size());
+        Helpers.waitFor(() -> Helpers.now() - pressed > 2000);
+        activity.findViewById(R.id.timed_photo).performClick();
+        assertEquals(0, count(SNAPSHOT));
+
+        Helpers.waitFor(() -> enabled(R.id.share));
+        long taken = Helpers.now() - pressed;
+        assertTrue(taken + " ms", taken >= 4500 && taken < 6000);
+        assertEquals(3, shadowOf(pool).getResourcePlaybacks(R.raw.timer_beep).size());
+        assertEquals(1, count(SNAPSHOT));
+    }
+
+    @Test
+    public void manualShotCancelsTheCountdown() throws Exception {
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        streaming();
+        long pressed = Helpers.now();
+        activity.findViewById(R.id.timed_photo).performClick();
+        takePhoto();
+        back();
+        streaming();
+        Helpers.waitFor(() -> Helpers.now() - pressed > 5500);
+        assertEquals(1, count(SNAPSHOT));
+        assertTrue(enabled(R.id.take_photo));
+    }
+
+    @Test
+    public void backDiscardsThePhotoThenLeavesTheCameraWifi() throws Exception {
+        start();
+        Helpers.joinWifi(Helpers.SSID);
+        streaming();
+        takePhoto();
+
+        back();
+        streaming();
+        assertEquals(2, count(STREAM));
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().isEmpty());
+    }
+}
