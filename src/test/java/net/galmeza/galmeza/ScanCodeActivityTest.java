@@ -42,8 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanCodeActivityTest {
-    private static final String LOGO = "http://photobooth.example/logo/logo.png";
-
     private PhotoBooth booth;
     private ActivityController<? extends android.app.Activity> controller;
     private ScanCodeActivity activity;
@@ -178,7 +176,7 @@ public class ScanCodeActivityTest {
         assertEquals(TakePhotoActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(11001, started.requestCode);
         assertEquals("/logo/logo.png", booth.requests.get(1));
-        assertNotNull(LogoStore.getStoredLogoBitmap(LOGO, activity));
+        assertNotNull(LogoStore.getStoredLogoBitmap(Helpers.LOGO, activity));
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.contains("camera-connect")));
         assertEquals(activity.getString(R.string.instruction_scan_social_camera_qr_code), instruction());
     }

@@ -154,6 +154,15 @@ public class TakePhotoActivityTest {
     }
 
     @Test
+    public void wifiThatCannotBeAddedFailsAtOnce() throws Exception {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAddNetworkFailure();
+        start();
+        shadowOf(Looper.getMainLooper()).idle();
+        alert(String.format(activity.getString(R.string.error_alert_body_failed_wifi_connect), Helpers.SSID),
+                R.string.error_alert_button_retry);
+    }
+
+    @Test
     public void busyCameraOffersToConnectNow() throws Exception {
         booth.streamFrames = 8;
         HttpURLConnection viewer = (HttpURLConnection) new URL("http://127.0.0.1" + STREAM).openConnection();
