@@ -101,7 +101,7 @@ final class Helpers {
 
     /** Runs the main looper until the condition holds, while background threads work. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = now() + 15000;
+        long end = now() + 20000;
         while (now() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

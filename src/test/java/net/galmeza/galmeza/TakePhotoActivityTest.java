@@ -24,7 +24,6 @@ import example.photobooth.PhotoBooth;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
@@ -163,19 +162,29 @@ public class TakePhotoActivityTest {
     }
 
     @Test
-    public void busyCameraOffersToConnectNow() throws Exception {
-        booth.streamFrames = 8;
-        HttpURLConnection viewer = (HttpURLConnection) new URL("http://127.0.0.1" + STREAM).openConnection();
-        InputStream other = viewer.getInputStream();
+    public void busyCameraOffersToConnectNowOrRetriesLater() throws Exception {
+        booth.streamFrames = 1000;
+        InputStream other = new URL("http://127.0.0.1" + STREAM).openConnection().getInputStream();
         Helpers.joinWifi(Helpers.SSID);
         start();
         Helpers.waitFor(() -> Helpers.alert() != null);
+        AlertDialog busy = Helpers.alert();
         alert(activity.getString(R.string.error_alert_body_failed_camera_connect_stream_unavailable), R.string.error_alert_button_connect_now);
         assertFalse(enabled(R.id.take_photo));
 
-        other.readAllBytes();
+        // Connect now tries again at once, and finds the camera still busy
+        busy.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Helpers.waitFor(() -> Helpers.alert() != busy);
+        alert(activity.getString(R.string.error_alert_body_failed_camera_connect_stream_unavailable), R.string.error_alert_button_connect_now);
+        assertEquals(1 + 2, count(STREAM));
+
+        // OK tries again 15 s later, when the other viewer has gone
         booth.streamFrames = 40;
-        Helpers.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        long ok = Helpers.now();
+        Helpers.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        other.close();
+        Helpers.waitFor(() -> count(STREAM) == 1 + 3);
+        assertTrue(Helpers.now() - ok >= 15000);
         streaming();
     }
 
