@@ -43,12 +43,9 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback {
             // the preview was not running
         }
         try {
-            camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(previewCallback);
             camera.startPreview();
             camera.autoFocus(autofocusCallback);
-        } catch (IOException e) {
-            Log.d(TAG, "Error starting camera preview: " + e.getMessage());
         } catch (RuntimeException e) {
             // autofocus throws this sometimes, so just gracefully handle the case
         }

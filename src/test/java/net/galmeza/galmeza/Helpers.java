@@ -99,6 +99,12 @@ final class Helpers {
         return Instant.now().toEpochMilli();
     }
 
+    /** Runs the main looper for this long on the wall clock, while background threads work. */
+    static void runFor(long millis) throws InterruptedException {
+        long start = now();
+        waitFor(() -> now() - start >= millis);
+    }
+
     /** Runs the main looper until the condition holds, while background threads work. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = now() + 20000;

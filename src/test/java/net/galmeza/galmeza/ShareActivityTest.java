@@ -98,8 +98,7 @@ public class ShareActivityTest {
             assertFalse(activity.findViewById(R.id.button_share).isEnabled());
 
             // back a moment later, as a person would: the camera serves one stream at a time
-            long shared = Helpers.now();
-            Helpers.waitFor(() -> Helpers.now() - shared > 1000);
+            Helpers.runFor(1000);
             activity.finish();
             take.restart().start();
             shadowOf(take.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);

@@ -99,8 +99,7 @@ public class TakePhotoActivityTest {
 
     /** Back on the photo, a moment later, as a person would: the camera serves one stream at a time. */
     private void back() throws Exception {
-        long shown = Helpers.now();
-        Helpers.waitFor(() -> Helpers.now() - shown > 1000);
+        Helpers.runFor(1000);
         activity.onBackPressed();
     }
 
@@ -289,7 +288,7 @@ public class TakePhotoActivityTest {
         long pressed = Helpers.now();
         activity.findViewById(R.id.timed_photo).performClick();
         assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.timer_beep).size());
-        Helpers.waitFor(() -> Helpers.now() - pressed > 2000);
+        Helpers.runFor(2000);
         activity.findViewById(R.id.timed_photo).performClick();
         assertEquals(0, count(SNAPSHOT));
 
