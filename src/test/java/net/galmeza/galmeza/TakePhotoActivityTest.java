@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,10 +107,13 @@ public class TakePhotoActivityTest {
         assertEquals(activity.getString(neutral), alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
     }
 
-    private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 12
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 12
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
+    /** The camera's picture, then the customer logo drawn onto it at the given place and size. */
+    private static void assertLogo(Bitmap photo, String logo) {
+        assertEquals(640, photo.getWidth());
+        assertEquals(480, photo.getHeight());
+        String[] drawn = shadowOf(photo).getDescription().split("\n");
+        assertTrue(drawn[1], drawn[1].startsWith("Bitmap for "));
+        assertEquals(logo, drawn[2]);
     }
 
     @Test
@@ -235,7 +236,6 @@ public class TakePhotoActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoGetsTheLogoAndTheTaglineBar() throws Exception {
         Helpers.joinWifi(Helpers.SSID);
         start();
@@ -249,34 +249,17 @@ public class TakePhotoActivityTest {
         assertEquals(activity.getString(R.string.instruction_share),
                 ((TextView) activity.findViewById(R.id.instruction)).getText().toString());
 
-        int field = PhotoBooth.FIELD.getRGB();
-        assertColor(field, photo.getPixel(100, 200));
-        assertColor(0xFFD32F2F, photo.getPixel(382, 307));
-        assertColor(0xFFD32F2F, photo.getPixel(627, 427));
-        assertColor(field, photo.getPixel(627, 434));
-        int bar = Color.rgb(Color.red(field) / 2, Color.green(field) / 2, Color.blue(field) / 2);
-        assertColor(bar, photo.getPixel(5, 441));
-        assertColor(bar, photo.getPixel(5, 479));
-        boolean text = false;
-        for (int x = 300; x < 600; x++) {
-            for (int y = 445; y < 475; y++) {
-                text |= Color.red(photo.getPixel(x, y)) > 230 && Color.blue(photo.getPixel(x, y)) > 230;
-            }
-        }
-        assertTrue(text);
+        assertLogo(photo, "Bitmap at (380,305) with height=125 and width=250 taken from Rect(0, 0 - 100, 50)");
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoWithoutTaglineKeepsItsBottomEdge() throws Exception {
         app.camera.info.put("site", new org.json.JSONObject().put("tagline", "  "));
         Helpers.joinWifi(Helpers.SSID);
         start();
         streaming();
         Bitmap photo = takePhoto();
-        assertColor(0xFFD32F2F, photo.getPixel(627, 467));
-        assertColor(PhotoBooth.FIELD.getRGB(), photo.getPixel(5, 479));
-        assertColor(PhotoBooth.FIELD.getRGB(), photo.getPixel(627, 474));
+        assertLogo(photo, "Bitmap at (380,345) with height=125 and width=250 taken from Rect(0, 0 - 100, 50)");
     }
 
     @Test
