@@ -211,6 +211,8 @@ public class JPEGPlayer extends SurfaceView implements SurfaceHolder.Callback
         public JPEGStreamer(String u)
         {
             url = u;
+            // stop() clears this, even while run() is still connecting
+            connected = true;
             options = new BitmapFactory.Options();
             options.inDither = false;
             options.inPurgeable = true;
@@ -220,9 +222,12 @@ public class JPEGPlayer extends SurfaceView implements SurfaceHolder.Callback
 
         public void run()
         {
-            connected = connect();
-            if (!connected)
+            connected = connect() && connected;
+            if (!connected) {
+                if (connection != null)
+                    connection.disconnect();
                 return;
+            }
             headerstate = true;
             seqindex = 0;
             header = new byte[4096];
@@ -320,7 +325,7 @@ public class JPEGPlayer extends SurfaceView implements SurfaceHolder.Callback
                     }
                 } else {
                     /* Read Content-Length bytes of image data, then go back to parsing the next header. */
-                    while (imgread < imglength) {
+                    do {
                         int count = stream.read(image, imgread, imglength - imgread);
                         if (count < 0)
                             throw new EOFException();
@@ -331,7 +336,7 @@ public class JPEGPlayer extends SurfaceView implements SurfaceHolder.Callback
                             seqindex = 0;
                             headerread = 0;
                         }
-                    }
+                    } while (imgread < imglength);
                 }
             } catch (IOException e) {
                 if (connected) {

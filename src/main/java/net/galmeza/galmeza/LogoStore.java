@@ -19,11 +19,8 @@ public class LogoStore {
     public static void storeLogo(String camera_id, byte[] logo, Context context) {
         if (camera_id != null) {
             String filename = filenameForIdentifier(camera_id);
-            FileOutputStream outputStream;
-            try {
-                outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 outputStream.write(logo);
-                outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -34,10 +31,10 @@ public class LogoStore {
 
     public static Bitmap getStoredLogoBitmap(String camera_id, Context context) {
         String filename = filenameForIdentifier(camera_id);
-        try {
-            FileInputStream inputStream = context.openFileInput(filename);
+        try (FileInputStream inputStream = context.openFileInput(filename)) {
             return BitmapFactory.decodeStream(inputStream);
         } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return null;
     }

@@ -428,13 +428,13 @@ public class ScanCodeActivity extends Activity {
     	}
 
     	// its time to get some new camera info
-    	progress = ProgressDialog.show(this, this.getString(R.string.progress_title_obtain), this.getString(R.string.progress_message_obtain), true, true, new DialogInterface.OnCancelListener() {			
+    	final ProgressDialog infoprogress = progress = ProgressDialog.show(this, this.getString(R.string.progress_title_obtain), this.getString(R.string.progress_message_obtain), true, true, new DialogInterface.OnCancelListener() {			
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				// Cancelling the dialog aborts the requests tied to this activity and goes back to
-				// the scan prompt.
+				// scanning.
 				client.cancelRequests(ScanCodeActivity.this, true);
-				reset();
+				scan();
 			}
 		});
 		client.get(app.camera.url, new JsonHttpResponseHandler() {
@@ -459,7 +459,8 @@ public class ScanCodeActivity extends Activity {
 				handleObtainCameraInfoComplete(json.toString());
 			}
 
-			// Both failure forms show the same alert and return to the scan prompt.
+			// Both failure forms show the same alert and return to the scan prompt. The camera
+			// scans again once the alert is gone.
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 	    		AlertDialog alert = new AlertDialog.Builder(ScanCodeActivity.this).create();
@@ -467,6 +468,9 @@ public class ScanCodeActivity extends Activity {
 	    		alert.setMessage(ScanCodeActivity.this.getString(R.string.error_alert_body_failed_download_camera_info));
 	    		alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) { }
+	    		});
+	    		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    			public void onDismiss(DialogInterface dialog) { scan(); }
 	    		});
 	    		alert.show();
 	    		reset();
@@ -480,16 +484,18 @@ public class ScanCodeActivity extends Activity {
                 alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { }
                 });
+                alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) { scan(); }
+                });
                 alert.show();
                 reset();
             }
 
-			// Runs after success or failure, so the dialog is always closed.
+			// Runs after success or failure, so the dialog is always closed. It is this request's
+			// dialog: success may already show the logo download's.
 			@Override
 			public void onFinish() {
-				if (progress != null) {
-					progress.dismiss();
-				}
+				infoprogress.dismiss();
 			}
 		});
     }
@@ -525,7 +531,7 @@ public class ScanCodeActivity extends Activity {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					client.cancelRequests(ScanCodeActivity.this, true);
-					reset();
+					scan();
 				}
 			});
 			client.get(url, new BinaryHttpResponseHandler(types) {
@@ -542,6 +548,9 @@ public class ScanCodeActivity extends Activity {
 			    		alert.setMessage(ScanCodeActivity.this.getString(R.string.error_alert_body_failed_download_assets));
 			    		alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) { }
+			    		});
+			    		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			    			public void onDismiss(DialogInterface dialog) { scan(); }
 			    		});
 			    		alert.show();
 			    		reset();					

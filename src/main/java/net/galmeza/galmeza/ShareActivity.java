@@ -252,6 +252,9 @@ public class ShareActivity extends Activity {
     			ImageSaver saver = new ImageSaver(this.photo, new Handler(new Handler.Callback(){
     				@Override
     				public boolean handleMessage(Message msg) {
+    				    if (msg.obj == null) {
+    				    	ShareActivity.this.errors.add(ShareActivity.this.getString(R.string.error_alert_body_failed_share));
+    				    }
     			    	ShareActivity.this.localSharing = false;
     				    ShareActivity.this.sharingComplete();
     					return true;
@@ -283,12 +286,17 @@ public class ShareActivity extends Activity {
 		
 		@Override
 		public void run() {
-			MediaStore.Images.Media.insertImage(getContentResolver(), image, "Social Camera", "Social Camera Photo");
+			String saved = MediaStore.Images.Media.insertImage(getContentResolver(), image, "Social Camera", "Social Camera Photo");
 			// The media-mounted broadcast asks the system to rescan storage so that the gallery
-			// shows the new photo.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-			// The message content is not read. It only signals that the save finished.
-			this.handler.sendMessage(this.handler.obtainMessage(-1));
+			// shows the new photo. Since Android 4.4 only the system may send it; the gallery has
+			// the photo from insertImage anyway.
+			try {
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			} catch (SecurityException e) {
+			}
+			// The message signals that the save finished; it holds null when the gallery refused
+			// the photo.
+			this.handler.sendMessage(this.handler.obtainMessage(-1, saved));
 		}
 	};
     

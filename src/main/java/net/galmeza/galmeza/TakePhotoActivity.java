@@ -141,6 +141,11 @@ public class TakePhotoActivity extends Activity {
     super.onStop();
     
     FlurryAgent.onEndSession(this);
+    // A pending stream retry is dropped: onStart streams again anyway.
+    if (retrytimer != null) {
+      retrytimer.cancel();
+      retrytimer = null;
+    }
     switchToState(TakePhotoActivityState.WAIT);
     disconnect();
     disconnectFromWifi();
@@ -316,7 +321,7 @@ public class TakePhotoActivity extends Activity {
   }
   
   public void timedPhoto(View v) {
-    // A running countdown is not restarted. The timer is cleared only by takePicture.
+    // A running countdown is not restarted. The timer is cleared by takePicture and on WAIT.
     if (timer == null) {
       tcount = 0;
       // One beep sounds at 0 s and one at each tick at 1.5 s and 3.0 s. The picture is requested
@@ -360,6 +365,11 @@ public class TakePhotoActivity extends Activity {
       switch (state) {
         case WAIT:
           disconnect();
+          // A countdown can only take its photo while streaming.
+          if (timer != null) {
+            timer.cancel();
+            timer = null;
+          }
           break;
         case STREAM:
           connect();
@@ -493,7 +503,8 @@ public class TakePhotoActivity extends Activity {
       Paint tpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       Bitmap composite = Bitmap.createBitmap(pwidth, pheight, photo.getConfig());
       Canvas canvas = new Canvas(composite);
-      Point size = new Point(logo.getWidth(), logo.getHeight());
+      // Without a stored logo, nothing is drawn in its place.
+      Point size = (logo != null) ? new Point(logo.getWidth(), logo.getHeight()) : new Point(250, 0);
       Rect src = new Rect(0, 0, size.x, size.y);
       String tagline = null;
       boolean hastagline = false;
@@ -519,7 +530,8 @@ public class TakePhotoActivity extends Activity {
 
       paint.setFilterBitmap(true);
       canvas.drawBitmap(photo, new Matrix(), paint);
-      canvas.drawBitmap(logo, src, dest, paint);
+      if (logo != null)
+        canvas.drawBitmap(logo, src, dest, paint);
       
       if (hastagline) {
         // The bar covers the bottom 40 px, the same 40 px the logo was lifted by.

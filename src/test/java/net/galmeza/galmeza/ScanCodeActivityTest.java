@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -166,6 +167,21 @@ public class ScanCodeActivityTest {
         AlertDialog alert = Helpers.alert();
         assertEquals(activity.getString(R.string.error_alert_body_failed_download_camera_info), shadowOf(alert).getMessage());
         assertEquals(activity.getString(R.string.instruction_scan_social_camera_qr_code), instruction());
+
+        // once the alert is gone, the camera scans again
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        scan("booth-1");
+        waitForTakePhoto();
+    }
+
+    @Test
+    public void cancellingTheDownloadGoesBackToScanning() throws Exception {
+        start(true);
+        scan("booth-1");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test
@@ -225,5 +241,8 @@ public class ScanCodeActivityTest {
                 shadowOf(Helpers.alert()).getMessage());
         assertEquals(List.of("/logo/missing.png"), booth.requests);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        Helpers.alert().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 }

@@ -134,6 +134,8 @@ public class ShareActivityTest {
     @Test
     public void facebookErrorIsShownAndTheScreenStays() throws Exception {
         start();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
         Session.openActiveSession(activity, true, (session, state, exception) -> { });
         shadowOf(Looper.getMainLooper()).idle();
         facebook().performClick();
@@ -169,6 +171,8 @@ public class ShareActivityTest {
     @Test
     public void bothTargetsCloseTheScreenOnlyWhenBothAreDone() throws Exception {
         start();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
         Session.openActiveSession(activity, true, (session, state, exception) -> session.requestNewPublishPermissions(
                 new Session.NewPermissionsRequest(activity, List.of("publish_actions"))));
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -189,6 +194,59 @@ public class TakePhotoActivityTest {
     }
 
     @Test
+    public void leavingTheBusyCameraDropsTheLaterRetry() throws Exception {
+        booth.streamFrames = 1000;
+        InputStream other = new URL("http://127.0.0.1" + STREAM).openConnection().getInputStream();
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        Helpers.waitFor(() -> Helpers.alert() != null);
+        Helpers.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        other.close();
+        controller.pause().stop();
+        controller = null;
+        Dialog last = ShadowDialog.getLatestDialog();
+        Helpers.runFor(16000);
+        assertEquals(1 + 1, count(STREAM));
+        assertSame(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void streamStoppedWhileConnectingDrawsNothing() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        byte[] logo = Files.readAllBytes(Paths.get("stubs/photobooth/logo.png"));
+        HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        camera.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                // stopped
+            }
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(("--frame\r\nContent-Length: " + logo.length + "\r\n\r\n").getBytes());
+            out.write(logo);
+            exchange.close();
+        });
+        camera.start();
+        try {
+            app.camera.ip_address = "127.0.0.1:8081";
+            Helpers.joinWifi(Helpers.SSID);
+            start();
+            assertTrue(asked.await(20, TimeUnit.SECONDS));
+            controller.pause().stop();
+            controller = null;
+            answer.countDown();
+            Helpers.runFor(1500);
+            assertNull(frame());
+        } finally {
+            answer.countDown();
+            camera.stop(0);
+        }
+    }
+
+    @Test
     public void streamThatStopsOffersReconnect() throws Exception {
         booth.streamFrames = 3;
         Helpers.joinWifi(Helpers.SSID);
@@ -260,6 +318,16 @@ public class TakePhotoActivityTest {
         streaming();
         Bitmap photo = takePhoto();
         assertLogo(photo, "Bitmap at (380,345) with height=125 and width=250 taken from Rect(0, 0 - 100, 50)");
+    }
+
+    @Test
+    public void photoWithoutStoredLogoKeepsThePictureAlone() throws Exception {
+        app.camera.info.getJSONObject("customer").put("logo", "http://photobooth.example/logo/none.png");
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        streaming();
+        String drawn = shadowOf(takePhoto()).getDescription();
+        assertTrue(drawn, drawn.contains("Bitmap for ") && !drawn.contains("Bitmap at"));
     }
 
     @Test
