@@ -295,6 +295,13 @@ public class ScanCodeActivity extends Activity {
         }
     };
 
+    // a download's failure alert goes back to scanning once it is gone, by OK or by back
+    DialogInterface.OnDismissListener scanOnDismiss = new DialogInterface.OnDismissListener() {
+        public void onDismiss(DialogInterface dialog) {
+            scan();
+        }
+    };
+
     // schedule the next autofocus attempt after each focus
     Camera.AutoFocusCallback autofocusCallback = new Camera.AutoFocusCallback() {
         // Another focus is scheduled 1000 ms after each attempt, whether or not it succeeded.
@@ -469,9 +476,7 @@ public class ScanCodeActivity extends Activity {
 	    		alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) { }
 	    		});
-	    		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-	    			public void onDismiss(DialogInterface dialog) { scan(); }
-	    		});
+	    		alert.setOnDismissListener(scanOnDismiss);
 	    		alert.show();
 	    		reset();
 			}
@@ -484,9 +489,7 @@ public class ScanCodeActivity extends Activity {
                 alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { }
                 });
-                alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    public void onDismiss(DialogInterface dialog) { scan(); }
-                });
+                alert.setOnDismissListener(scanOnDismiss);
                 alert.show();
                 reset();
             }
@@ -549,9 +552,7 @@ public class ScanCodeActivity extends Activity {
 			    		alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) { }
 			    		});
-			    		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			    			public void onDismiss(DialogInterface dialog) { scan(); }
-			    		});
+			    		alert.setOnDismissListener(scanOnDismiss);
 			    		alert.show();
 			    		reset();					
 					}

@@ -112,6 +112,16 @@ public class TakePhotoActivityTest {
         assertEquals(activity.getString(neutral), alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
     }
 
+    /** Starts streaming while another viewer holds the camera's one stream; returns that viewer's. */
+    private InputStream busyCamera() throws Exception {
+        booth.streamFrames = 1000;
+        InputStream other = new URL("http://127.0.0.1" + STREAM).openConnection().getInputStream();
+        Helpers.joinWifi(Helpers.SSID);
+        start();
+        Helpers.waitFor(() -> Helpers.alert() != null);
+        return other;
+    }
+
     /** The camera's picture, then the customer logo drawn onto it at the given place and size. */
     private static void assertLogo(Bitmap photo, String logo) {
         assertEquals(640, photo.getWidth());
@@ -168,11 +178,7 @@ public class TakePhotoActivityTest {
 
     @Test
     public void busyCameraOffersToConnectNowOrRetriesLater() throws Exception {
-        booth.streamFrames = 1000;
-        InputStream other = new URL("http://127.0.0.1" + STREAM).openConnection().getInputStream();
-        Helpers.joinWifi(Helpers.SSID);
-        start();
-        Helpers.waitFor(() -> Helpers.alert() != null);
+        InputStream other = busyCamera();
         AlertDialog busy = Helpers.alert();
         alert(activity.getString(R.string.error_alert_body_failed_camera_connect_stream_unavailable), R.string.error_alert_button_connect_now);
         assertFalse(enabled(R.id.take_photo));
@@ -195,11 +201,7 @@ public class TakePhotoActivityTest {
 
     @Test
     public void leavingTheBusyCameraDropsTheLaterRetry() throws Exception {
-        booth.streamFrames = 1000;
-        InputStream other = new URL("http://127.0.0.1" + STREAM).openConnection().getInputStream();
-        Helpers.joinWifi(Helpers.SSID);
-        start();
-        Helpers.waitFor(() -> Helpers.alert() != null);
+        InputStream other = busyCamera();
         Helpers.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         other.close();
