@@ -112,7 +112,7 @@ public class ScanCodeActivity extends Activity {
             this.scanner.setConfig(0, Config.Y_DENSITY, 3);
                     
             this.qrcamera = new QRCamera(this, camera, previewCallback, autofocusCallback);
-            FrameLayout flayout = (FrameLayout)this.findViewById(R.id.qrcamera);
+            FrameLayout flayout = this.findViewById(R.id.qrcamera);
             // onStart runs again each time the screen returns, so old previews are removed first
             // to keep a single QRCamera in the frame.
             flayout.removeAllViews();
@@ -169,8 +169,8 @@ public class ScanCodeActivity extends Activity {
         // Sent on every request. For example, version "2.3" gives "Social Camera/2.3".
         this.client.addHeader("User-Agent", "Social Camera/" + version);
         	
-        this.instruction = (TextView)this.findViewById(R.id.instruction);
-        this.version = (TextView)this.findViewById(R.id.version);
+        this.instruction = this.findViewById(R.id.instruction);
+        this.version = this.findViewById(R.id.version);
 		this.version.setText(version);
 		this.version.setVisibility(android.view.View.INVISIBLE);
         this.updateUI();

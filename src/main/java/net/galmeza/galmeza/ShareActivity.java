@@ -82,11 +82,11 @@ public class ShareActivity extends Activity {
         // opened.
         this.photo = app.photo;
 
-        this.container = (ImageView)this.findViewById(R.id.container);
-        this.facebook = (Switch)this.findViewById(R.id.switch_share_facebook);
-        this.local = (Switch)this.findViewById(R.id.switch_share_locally);
-        this.share = (Button)this.findViewById(R.id.button_share);
-        this.message = (EditText)this.findViewById(R.id.share_message);
+        this.container = this.findViewById(R.id.container);
+        this.facebook = this.findViewById(R.id.switch_share_facebook);
+        this.local = this.findViewById(R.id.switch_share_locally);
+        this.share = this.findViewById(R.id.button_share);
+        this.message = this.findViewById(R.id.share_message);
         
         // Show the thumbnail on ImageView
         this.container.setImageBitmap(this.photo);

@@ -173,7 +173,7 @@ public class TakePhotoActivity extends Activity {
     
     client = new AsyncHttpClient();
     client.addHeader("User-Agent", name + "/" + version);
-    player = (JPEGPlayer)findViewById(R.id.player);
+    player = findViewById(R.id.player);
     player.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         takePicture();
@@ -271,10 +271,10 @@ public class TakePhotoActivity extends Activity {
     sounds.put(CAMERA_SHUTTER, pool.load(this, CAMERA_SHUTTER, 1));
     sounds.put(TIMER_BEEP, pool.load(this, TIMER_BEEP, 2));
     
-    takePhoto = (ImageButton)findViewById(R.id.take_photo);
-    timedPhoto = (ImageButton)findViewById(R.id.timed_photo);
-    share = (ImageButton)findViewById(R.id.share);
-    instruction = (TextView)findViewById(R.id.instruction);
+    takePhoto = findViewById(R.id.take_photo);
+    timedPhoto = findViewById(R.id.timed_photo);
+    share = findViewById(R.id.share);
+    instruction = findViewById(R.id.instruction);
     
     try {
       logo = LogoStore.getStoredLogoBitmap(app.camera.info.getJSONObject("customer").getString("logo"), this);
@@ -525,7 +525,7 @@ public class TakePhotoActivity extends Activity {
       // The compound assignment casts back to int, truncating any fraction.
       size.x *= factor;
       size.y *= factor;
-      Point p = new Point((int)(pwidth - size.x - 10), (int)(pheight - size.y - 10 - (hastagline ? 40 : 0)));
+      Point p = new Point(pwidth - size.x - 10, pheight - size.y - 10 - (hastagline ? 40 : 0));
       Rect dest = new Rect(p.x, p.y, p.x + size.x, p.y + size.y);
 
       paint.setFilterBitmap(true);
