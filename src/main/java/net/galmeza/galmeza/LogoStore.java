@@ -11,9 +11,7 @@ import java.io.IOException;
 
 public class LogoStore {
     private static String filenameForIdentifier(String name) {
-        String regex = "\\W+";
-        String replacement = "";
-        return name.replaceAll(regex, replacement);
+        return name.replaceAll("\\W+", "");
     }
 
     public static void storeLogo(String camera_id, byte[] logo, Context context) {

@@ -316,7 +316,7 @@ public class ScanCodeActivity extends Activity {
 
     	Matcher matcher = pattern.matcher(uri);
     	boolean validURI = matcher.matches();
-    	if (validURI == true) {
+    	if (validURI) {
     		// valid social camera URI was scanned so handle the URI as appropriate
     		GalmeZa app = (GalmeZa)this.getApplication();
     		app.camera = new CameraInfo();
@@ -510,9 +510,8 @@ public class ScanCodeActivity extends Activity {
     private void obtainCustomerLogo() {
         GalmeZa app = (GalmeZa)this.getApplication();
 
-        String[] types = new String[1];
         // Only responses of type image/png are accepted. Any other type ends in onFailure.
-        types[0] = "image/png";
+        String[] types = new String[] { "image/png" };
 
         String url;
         try {

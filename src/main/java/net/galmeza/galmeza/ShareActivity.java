@@ -298,7 +298,7 @@ public class ShareActivity extends Activity {
 			// the photo.
 			this.handler.sendMessage(this.handler.obtainMessage(-1, saved));
 		}
-	};
+	}
     
     /**
      * Acts only after both paths have finished. On success the screen closes. On error only the
@@ -306,7 +306,7 @@ public class ShareActivity extends Activity {
      * open so the user can retry.
      */
     private void sharingComplete() {
-    	if (this.facebookSharing == false && this.localSharing == false) {
+    	if (!this.facebookSharing && !this.localSharing) {
     		if (this.progress != null) {
     			this.progress.dismiss();
     		}

@@ -517,7 +517,7 @@ public class TakePhotoActivity extends Activity {
       if (tagline != null) {
         tagline = tagline.trim();
         // A tagline of only whitespace counts as no tagline.
-        hastagline = tagline.equals("") ? false : true;
+        hastagline = !tagline.equals("");
       }
       
       // Scale the logo to 250px wide, bottom right, above the tagline bar
@@ -555,8 +555,7 @@ public class TakePhotoActivity extends Activity {
         // term moves the baseline down. Example: ascent -18 and descent 5 give (5 - 18) / 2 =
         // -6.5, so y = pheight - 13.5, truncated to int.
         int y = (int)(pheight - 20 - ((tpaint.descent() + tpaint.ascent()) / 2f));
-        Point tpoint = new Point(x, y);
-        canvas.drawText(tagline, tpoint.x, tpoint.y, tpaint);
+        canvas.drawText(tagline, x, y, tpaint);
       }
       
       // The photo is replaced only on a successful decode. VIEW shows it, and share hands it on.
