@@ -86,19 +86,19 @@ public class TakePhotoActivity extends Activity {
     }
   });
   /**
-   * Message 1001 means the Wi-Fi connection succeeded and 1002 means it failed. Either way the
-   * progress dialog from connectToWifi is dismissed below.
+   * Message CONNECTED means the Wi-Fi connection succeeded and FAILED means it failed. Either way
+   * the progress dialog from connectToWifi is dismissed below.
    */
   private Handler wifihandler = new Handler(new Handler.Callback() {
     @Override public boolean handleMessage(Message msg) {
       GalmeZa app = (GalmeZa)getApplication();
       
       switch (msg.what) {
-        case 1001:
+        case WifiConnect.CONNECTED:
           Log.d(TAG, "Wifi Connected! (network='" + msg.obj + "')");
           handleWifiConnected();
           break;
-        case 1002:
+        case WifiConnect.FAILED:
           Log.d(TAG, "Wifi Failed to Connect!");
           switchToState(TakePhotoActivityState.WAIT);
           AlertDialog alert = new AlertDialog.Builder(TakePhotoActivity.this).create();

@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class WifiConnect extends BroadcastReceiver {
     private static final String TAG = "WifiConnect";
-    private static final int CONNECTED = 1001;
-    private static final int FAILED = 1002;
+    static final int CONNECTED = 1001;
+    static final int FAILED = 1002;
     private static final long TIMEOUT = 30 * 1000;
 
     /** Network ids of the configurations this app added, by SSID. */
