@@ -437,7 +437,7 @@ public class ScanCodeActivity extends Activity {
     	// its time to get some new camera info
     	final ProgressDialog infoprogress = progress = ProgressDialog.show(this, this.getString(R.string.progress_title_obtain), this.getString(R.string.progress_message_obtain), true, true, new DialogInterface.OnCancelListener() {			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				// Cancelling the dialog aborts the requests tied to this activity and goes back to
 				// scanning.
 				client.cancelRequests(ScanCodeActivity.this, true);
@@ -516,7 +516,7 @@ public class ScanCodeActivity extends Activity {
         String url;
         try {
 			url = app.camera.info.getJSONObject("customer").getString("logo");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			// the logo URL cannot be read so reset the scanner
 			this.found = false;
 			this.updateUI();
@@ -531,7 +531,7 @@ public class ScanCodeActivity extends Activity {
         	// download the logo
 	        progress = ProgressDialog.show(this, this.getString(R.string.progress_title_download), this.getString(R.string.progress_message_download), true, true, new DialogInterface.OnCancelListener() {			
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					client.cancelRequests(ScanCodeActivity.this, true);
 					scan();
 				}

@@ -185,10 +185,10 @@ public class ShareActivity extends Activity {
     			String place = null;
 
     			// log the share
-            	HashMap<String, String> parameters2 = new HashMap<String, String>();
+            	HashMap<String, String> eventParameters = new HashMap<String, String>();
             	// The camera identifier is logged with the Facebook share event.
-            	parameters2.put("identifier", app.camera.identifier);
-            	FlurryAgent.logEvent("camera-share-photo-facebook", parameters2);
+            	eventParameters.put("identifier", app.camera.identifier);
+            	FlurryAgent.logEvent("camera-share-photo-facebook", eventParameters);
     			
     			// get the facebook places
     			try {
