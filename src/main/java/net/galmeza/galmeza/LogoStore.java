@@ -10,13 +10,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class LogoStore {
-    private static String filenameForIdentifier(String name) {
-        return name.replaceAll("\\W+", "");
+    private static String filenameForUrl(String url) {
+        return url.replaceAll("\\W+", "");
     }
 
-    public static void storeLogo(String camera_id, byte[] logo, Context context) {
-        if (camera_id != null) {
-            String filename = filenameForIdentifier(camera_id);
+    public static void storeLogo(String url, byte[] logo, Context context) {
+        if (url != null) {
+            String filename = filenameForUrl(url);
             try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 outputStream.write(logo);
             } catch (FileNotFoundException e) {
@@ -27,8 +27,8 @@ public class LogoStore {
         }
     }
 
-    public static Bitmap getStoredLogoBitmap(String camera_id, Context context) {
-        String filename = filenameForIdentifier(camera_id);
+    public static Bitmap getStoredLogoBitmap(String url, Context context) {
+        String filename = filenameForUrl(url);
         try (FileInputStream inputStream = context.openFileInput(filename)) {
             return BitmapFactory.decodeStream(inputStream);
         } catch (FileNotFoundException e) {
