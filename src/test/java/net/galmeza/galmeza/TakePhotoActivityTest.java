@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import example.photobooth.PhotoBooth;
@@ -51,6 +52,7 @@ public class TakePhotoActivityTest {
     private GalmeZa app;
     private ActivityController<TakePhotoActivity> controller;
     private TakePhotoActivity activity;
+    private HttpServer camera;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +64,9 @@ public class TakePhotoActivityTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop();
+        }
+        if (camera != null) {
+            camera.stop(0);
         }
         booth.stop();
     }
@@ -120,6 +125,16 @@ public class TakePhotoActivityTest {
         start();
         Helpers.waitFor(() -> Helpers.alert() != null);
         return other;
+    }
+
+    /** Streams, on the camera's Wi-Fi, from a camera on port 8081 that answers as the handler does. */
+    private void streamFrom(HttpHandler handler) throws Exception {
+        camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        camera.createContext("/", handler);
+        camera.start();
+        app.camera.ip_address = "127.0.0.1:8081";
+        Helpers.joinWifi(Helpers.SSID);
+        start();
     }
 
     /** The camera's picture, then the customer logo drawn onto it at the given place and size. */
@@ -217,25 +232,20 @@ public class TakePhotoActivityTest {
     public void streamStoppedWhileConnectingDrawsNothing() throws Exception {
         CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
         byte[] logo = Files.readAllBytes(Paths.get("stubs/photobooth/logo.png"));
-        HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
-        camera.createContext("/", exchange -> {
-            asked.countDown();
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                // stopped
-            }
-            exchange.sendResponseHeaders(200, 0);
-            OutputStream out = exchange.getResponseBody();
-            out.write(("--frame\r\nContent-Length: " + logo.length + "\r\n\r\n").getBytes());
-            out.write(logo);
-            exchange.close();
-        });
-        camera.start();
         try {
-            app.camera.ip_address = "127.0.0.1:8081";
-            Helpers.joinWifi(Helpers.SSID);
-            start();
+            streamFrom(exchange -> {
+                asked.countDown();
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    // stopped
+                }
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write(("--frame\r\nContent-Length: " + logo.length + "\r\n\r\n").getBytes());
+                out.write(logo);
+                exchange.close();
+            });
             assertTrue(asked.await(20, TimeUnit.SECONDS));
             controller.pause().stop();
             controller = null;
@@ -244,7 +254,6 @@ public class TakePhotoActivityTest {
             assertNull(frame());
         } finally {
             answer.countDown();
-            camera.stop(0);
         }
     }
 
@@ -265,8 +274,7 @@ public class TakePhotoActivityTest {
 
     @Test
     public void partWithoutContentLengthEndsInTheErrorAlert() throws Exception {
-        HttpServer camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
-        camera.createContext("/", exchange -> {
+        streamFrom(exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
@@ -279,20 +287,12 @@ public class TakePhotoActivityTest {
             }
             exchange.close();
         });
-        camera.start();
-        try {
-            app.camera.ip_address = "127.0.0.1:8081";
-            Helpers.joinWifi(Helpers.SSID);
-            start();
-            Helpers.waitFor(() -> Helpers.alert() != null);
-            assertEquals(activity.getString(R.string.error_alert_body_failed_camera_connect),
-                    shadowOf(Helpers.alert()).getMessage().toString());
-            Helpers.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(activity.isFinishing());
-        } finally {
-            camera.stop(0);
-        }
+        Helpers.waitFor(() -> Helpers.alert() != null);
+        assertEquals(activity.getString(R.string.error_alert_body_failed_camera_connect),
+                shadowOf(Helpers.alert()).getMessage().toString());
+        Helpers.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
