@@ -31,7 +31,6 @@ public class LogoStore {
         String filename = filenameForUrl(url);
         try (FileInputStream inputStream = context.openFileInput(filename)) {
             return BitmapFactory.decodeStream(inputStream);
-        } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
         return null;
